@@ -8,7 +8,7 @@ public class AnimatedSprite {
 	public int height;
 	public int scale;
 
-	public int currentFrame;
+	public int frameIndex;
 	public int frameCount;
 	public int frameRate;
 	private int fps_delay;
@@ -45,7 +45,7 @@ public class AnimatedSprite {
 		this.width = this.image.getWidth()/(frameCount/iScale);
 		this.height = this.image.getHeight()/iScale;
 		this.setVelocity(velX, velY);
-		currentFrame = 0;
+		frameIndex = 0;
 		frame_step = 1;
 		fps_counter = 1;
 		fps_delay = 1;
@@ -91,12 +91,12 @@ public class AnimatedSprite {
 		// update.
 		if (fps_delay > 0 && --fps_counter <= 0) {
 			fps_counter = fps_delay;
-			currentFrame += frame_step;
+			frameIndex += frame_step;
 			// Wraps in both directions, so a negative frame_step runs the animation backwards.
-			if (currentFrame >= frameCount) {
-				currentFrame = 0;
-			} else if (currentFrame < 0) {
-				currentFrame = frameCount-1;
+			if (frameIndex >= frameCount) {
+				frameIndex = 0;
+			} else if (frameIndex < 0) {
+				frameIndex = frameCount-1;
 			}
 		}
 

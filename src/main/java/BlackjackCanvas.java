@@ -681,13 +681,13 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                             // The labels show the next action, so they are set from the state
                             // before the toggle below.
                             if (MainMidlet.fontSmall.enabled) {
-                                this.midlet.gameScreen.menuItems[1] = "Sound On";
+                                this.midlet.gameScreen.mainMenuItems[1] = "Sound On";
                                 this.midlet.gameScreen.continueMenuItems[2] = "Sound On";
-                                this.midlet.gameCanvas.mainMenuItems[2] = "Sound On";
+                                this.midlet.gameCanvas.menuItems[2] = "Sound On";
                             } else {
-                                this.midlet.gameScreen.menuItems[1] = "Sound Off";
+                                this.midlet.gameScreen.mainMenuItems[1] = "Sound Off";
                                 this.midlet.gameScreen.continueMenuItems[2] = "Sound Off";
-                                this.midlet.gameCanvas.mainMenuItems[2] = "Sound Off";
+                                this.midlet.gameCanvas.menuItems[2] = "Sound Off";
                             }
 
                             MainMidlet.fontSmall.toggleEnabled();

@@ -543,14 +543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// stores a failure row, so the waiting thread can see a finished, failed result.
 			if (connecting && (keyCode == -22 || keyCode == 22)) {
 				// Abort the pending high-score request with a cancel result
-				ScoreSubmitter submitter = midlet.gameCanvas.scoreSubmitter;
+				ScoreSubmitter submitter = midlet.gameCanvas.scoreClient;
 				System.out.println("stop");
 				submitter.connection = null;
-				submitter.done = true;
-				submitter.active = false;
-				submitter.response = new String[1][2];
-				submitter.response[0][0] = "false";
-				submitter.response[0][1] = "Connection Cancel...";
+				submitter.failed = true;
+				submitter.busy = false;
+				submitter.results = new String[1][2];
+				submitter.results[0][0] = "false";
+				submitter.results[0][1] = "Connection Cancel...";
 				System.out.println("stop!!!");
 			}
 			// Back, or a verified result, returns to the score screen.

@@ -60,7 +60,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// Either timer may be null if initialize never ran; the exception is swallowed so saving
 		// still completes.
 		try {
-			gameCanvas.updateTimer.cancel();
+			gameCanvas.timer.cancel();
 			timer.cancel();
 		} catch(Exception e) {	}
 		System.gc();

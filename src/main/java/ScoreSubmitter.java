@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class ScoreSubmitter implements Runnable
 {
-	private HttpConnection	connection			= null;
+	public HttpConnection	connection			= null;
 	private String			baseUrl;
 	private String			backupUrl;
 	private String			subId;

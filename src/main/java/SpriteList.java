@@ -43,7 +43,7 @@ public class SpriteList extends Vector {
      * Equal frameRate values are placed after the match, so insertion order is kept among equals;
      * returns the new index.
      */
-    public final int insertSorted(AnimatedSprite animatedSprite) {
+    public final int addSprite(AnimatedSprite animatedSprite) {
         // binary search for the insertion point, keeping the list ordered by frameRate
         int low = 0;
         int size = size();
