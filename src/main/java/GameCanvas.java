@@ -639,17 +639,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Called from paint for state 7. Each repaint starts a new ExitTask thread and reloads the
-	 * overlay image.
+	 * Called from paint for state 7. The first repaint starts the ExitTask thread, so the MIDlet is
+	 * destroyed once; each repaint reloads the overlay image.
 	 */
 	public final void showCredits() {
 		clearImages();
 		MainMidlet.spriteSheet = null;
 		MainMidlet.buttonImage = null;
 		MainMidlet.fontSmall.rewindAndStop();
-		creditsTask = new ExitTask();
-		ExitTask.exitThread = new Thread(creditsTask);
-		ExitTask.exitThread.start();
+		if (ExitTask.exitThread == null) {
+			creditsTask = new ExitTask();
+			ExitTask.exitThread = new Thread(creditsTask);
+			ExitTask.exitThread.start();
+		}
 		try {
 			MainMidlet.overlayImage = Image.createImage("/ThankYou.png");
 		} catch (Exception e) {
