@@ -32,6 +32,8 @@ final class Phone {
         phone.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof WRAPPER);
         midlet = (WRAPPER) MIDletBridge.getCurrentMIDlet();
+        // the MIDlet makes its Display; one made here first would be a second one
+        waitFor(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null);
     }
 
     /** Starts with the servers, then goes past the ad screen and "Press Any Key" to the main menu. */
