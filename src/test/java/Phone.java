@@ -36,10 +36,12 @@ final class Phone {
         waitFor(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null);
     }
 
-    /** Starts with the servers, then goes past the ad screen and "Press Any Key" to the main menu. */
-    static void toMenu() throws Exception {
-        start(true);
-        waitFor(() -> current() instanceof AdUtils && !commands(current()).isEmpty());
+    /** Starts, with the stand-in servers or without, then goes past the ad or fallback screen
+     *  and "Press Any Key" to the main menu. */
+    static void toMenu(boolean servers) throws Exception {
+        start(servers);
+        waitFor(() -> current() instanceof AdUtils && !commands(current()).isEmpty()
+                && (servers || UiText.title.equals(current().getTitle())));
         command(current());
         waitFor(() -> screenState() == 1);
         key(FIRE);
@@ -48,7 +50,7 @@ final class Phone {
 
     /** From the main menu: New Game, on the table with the opening bet placed. */
     static void toTable() throws Exception {
-        toMenu();
+        toMenu(true);
         key(FIRE);
         waitFor(() -> current() == midlet.gameCanvas && BlackjackCanvas.state == 0);
     }
