@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MainMidlet.spriteSheet = null;
 		MainMidlet.buttonImage = null;
 		MainMidlet.fontSmall.rewindAndStop();
-		if (ExitTask.exitThread == null) {
+		if (creditsTask == null) {
 			creditsTask = new ExitTask();
 			ExitTask.exitThread = new Thread(creditsTask);
 			ExitTask.exitThread.start();

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,10 +37,14 @@ final class Phone {
         waitFor(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null);
     }
 
-    /** Starts, with the stand-in servers or without, then goes past the ad or fallback screen
-     *  and "Press Any Key" to the main menu. */
+    /** Starts, with the stand-in servers or without, then goes on to the main menu. */
     static void toMenu(boolean servers) throws Exception {
         start(servers);
+        pastAds(servers);
+    }
+
+    /** Goes past the ad or fallback screen, the loading screen and "Press Any Key" to the main menu. */
+    static void pastAds(boolean servers) throws Exception {
         waitFor(() -> current() instanceof AdUtils && !commands(current()).isEmpty()
                 && (servers || UiText.title.equals(current().getTitle())));
         command(current());
@@ -48,11 +53,50 @@ final class Phone {
         waitFor(() -> screenState() == 2);
     }
 
+    /** Moves the main menu to the entry and selects it. */
+    static void select(int index) throws Exception {
+        for (int i = 0; i < 7 && GameCanvas.menuIndex != index; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     /** From the main menu: New Game, on the table with the opening bet placed. */
     static void toTable() throws Exception {
         toMenu(true);
         key(FIRE);
         waitFor(() -> current() == midlet.gameCanvas && BlackjackCanvas.state == 0);
+    }
+
+    /** Stacks the deck: the next cards drawn, as indexes 0..51 whose index % 13 is the rank
+     *  (0 ace, 1 to 8 two to nine, 9 to 12 ten to king). On a deal: the dealer's two cards, then
+     *  the player's two; then each card drawn after. */
+    static void deck(int... cards) throws Exception {
+        Field random = BlackjackCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(midlet.gameCanvas, new Random() {
+            int next;
+
+            public int nextInt() {
+                return next < cards.length ? cards[next++] : super.nextInt();
+            }
+        });
+    }
+
+    /** DEAL with a stacked deck; returns once the four cards have flown in and the buttons are on. */
+    static void deal(int... cards) throws Exception {
+        deck(cards);
+        key(FIRE);
+        waitFor(() -> ((boolean[]) field(BlackjackCanvas.class, "buttonEnabled"))[3]);
+    }
+
+    /** Waits until the round is settled and the next bet taken. */
+    static void roundOver() {
+        waitFor(() -> BlackjackCanvas.state == 0 && BlackjackCanvas.resultTimer > 50);
+    }
+
+    static int stake() {
+        return BlackjackCanvas.cash + BlackjackCanvas.bets[0] + BlackjackCanvas.bets[1];
     }
 
     static Displayable current() {
@@ -114,6 +158,7 @@ final class Phone {
     static Object field(Object owner, String name) {
         try {
             Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) type = type.getSuperclass();
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner instanceof Class ? null : owner);
