@@ -90,6 +90,12 @@ final class Phone {
         waitFor(() -> ((boolean[]) field(BlackjackCanvas.class, "buttonEnabled"))[3]);
     }
 
+    /** STAND: the cursor starts on HIT, STAND is left of it. */
+    static void stand() throws Exception {
+        key(LEFT);
+        key(FIRE);
+    }
+
     /** Waits until the round is settled and the next bet taken. */
     static void roundOver() {
         waitFor(() -> BlackjackCanvas.state == 0 && BlackjackCanvas.resultTimer > 50);

@@ -26,8 +26,7 @@ public class RulesTest {
 
     /** STAND, then the stake once the round is settled and the next bet taken. */
     private static int stand() throws Exception {
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.FIRE);
+        Phone.stand();
         Phone.roundOver();
         return Phone.stake();
     }
@@ -48,8 +47,7 @@ public class RulesTest {
         // two aces stand on 12
         Phone.deal(9, 19, 0, 13);
         assertEquals(22, playerTotal());
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.FIRE);
+        Phone.stand();
         assertEquals(12, playerTotal());
     }
 
@@ -69,8 +67,7 @@ public class RulesTest {
 
     /** STAND; the dealer's total and cards once the dealer has drawn. */
     private static String dealerAfterStand() throws Exception {
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.FIRE);
+        Phone.stand();
         Phone.waitFor(() -> BlackjackCanvas.state == 6);
         return Phone.field(BlackjackCanvas.class, "playerTotal") + " on " + ((Integer) Phone.field(BlackjackCanvas.class, "handCount") + 1);
     }
@@ -119,8 +116,7 @@ public class RulesTest {
         assertEquals(0, BlackjackCanvas.cash);
 
         Phone.deal(9, 8, 22, 6);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.FIRE);
+        Phone.stand();
         Phone.waitFor(() -> BlackjackCanvas.gameOver);
         Phone.waitFor(() -> Phone.current() == Phone.midlet.gameScreen);
         assertEquals(2, Phone.screenState());

@@ -34,8 +34,7 @@ public class TableTest {
         Phone.key(Phone.FIRE);
         assertEquals(10, BlackjackCanvas.bets[1]);
         Phone.waitFor(() -> ((int[]) Phone.field(BlackjackCanvas.class, "handTotals"))[1] == 18);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.FIRE);
+        Phone.stand();
         Phone.key(Phone.FIRE);
         Phone.roundOver();
         assertEquals(170, Phone.stake());
