@@ -46,15 +46,15 @@ public class AnimatedSprite {
 		this.height = this.image.getHeight()/iScale;
 		this.setVelocity(velX, velY);
 		frameIndex = 0;
-		frame_step = 1;
+		frame_step = animDirection;
 		fps_counter = 1;
-		fps_delay = 1;
+		fps_delay = spriteDelay;
 		frameRate = spriteDelay;
 		this.originX = 0;
 		this.originY = 0;
 		this.boundingWidth = boundingWidth;
 		this.boundingHeight = boundingHeight;
-		edge_action = EDGE_STOP;
+		edge_action = animEdgeAction;
 		scale = iScale;
 	}
 

@@ -99,6 +99,8 @@ public final class BitmapFont
         int startX = x;
 
         // save old clip values
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
@@ -229,8 +231,7 @@ public final class BitmapFont
 			else
 	            modNum = 44;
 
-            // Widths come from charWidth, which knows only sizes 1 to 3, so any other size
-            // advances 0 and stacks glyphs.
+            // Widths come from charWidth; sizes other than 1 to 3 take the large widths.
             currentChar = text.charAt(i);
             charWidth = charWidth(currentChar, size);
 
@@ -276,16 +277,16 @@ public final class BitmapFont
         }
 
         // reset clip values
-        g.setClip(0, 0, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * This determines the width of the passed character in the passed size.
      * 
      * @param c    The character to get the width of.
-     * @param size The size of the character (1 = small, 2 = medium, 3 = large).
+     * @param size The size of the character (1 = small, 2 = medium, any other = large).
      * 
-     * @return The width of the passed character, or 0 for any other size.
+     * @return The width of the passed character; any other size takes the large widths.
      */
     private static int charWidth(char c, int size)
     {
@@ -361,7 +362,7 @@ public final class BitmapFont
             }
         }
 
-        return 0;
+        return charWidth(c, 3);
     }
 
 }
