@@ -40,7 +40,7 @@ public final class ScoreSubmitter implements Runnable
 	private String[]		responseLines;
 	public String[][]		results;
 	public boolean			failed				= false;
-	public boolean			busy				= false;
+	public volatile boolean	busy				= false;
 	private boolean			usePrimaryUrl		= true;
 
 	public ScoreSubmitter(MIDlet midlet)
@@ -84,14 +84,15 @@ public final class ScoreSubmitter implements Runnable
 		// create the record if it could not be read
 		catch (Exception ex)
 		{
-			// Only reached when the store has no readable record; nothing is written into the
-			// stream, so the added record is empty.
+			// Only reached when the store has no readable record; the added record holds the
+			// current time.
 			try
 			{
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				String strr = "";
 				strr = ""+new Date().getTime()+"";
+				dataOutputStream.writeUTF(strr);
 				dataOutputStream.flush();
 				dataOutputStream.close();
 				byte[] myData = byteArrayOutputStream.toByteArray();

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,6 +38,9 @@ public class ExitTest {
         Phone.waitFor(() -> MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess() != null);
         Phone.pastAds(true);
         assertEquals(120, MainMidlet.stateStore.score);
+        // the upload's store keeps the one record that the first start wrote
+        RecordStore upload = RecordStore.openRecordStore("1UploadScore", false);
+        assertEquals(1, upload.getNumRecords());
         Phone.waitFor(() -> (Integer) Phone.field(Phone.midlet.gameScreen, "menuType") == 2);
     }
 }
