@@ -55,7 +55,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
     }
 
     /**
-     * True only when records 1, 2 and 3 are all present. The store is not closed here.
+     * True only when records 1, 2 and 3 are all present.
      */
     public static boolean hasCachedAds() {
         RecordStore recordStore = null;
@@ -66,6 +66,8 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                     && readRecordString(recordStore, 3, (String) null) != null;
         } catch (RecordStoreException e) {
             return false;
+        } finally {
+            AdUtils.closeStore(recordStore);
         }
     }
 
@@ -80,6 +82,8 @@ public final class AdCache implements ContentReceiver, CallbackListener {
             };
         } catch (RecordStoreException e) {
             return null;
+        } finally {
+            AdUtils.closeStore(recordStore);
         }
     }
 
@@ -94,6 +98,8 @@ public final class AdCache implements ContentReceiver, CallbackListener {
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             return null;
+        } finally {
+            AdUtils.closeStore(recordStore);
         }
     }
 
