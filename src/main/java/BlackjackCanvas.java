@@ -162,8 +162,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         if (state != 0 && (handSlots[1] == null || handSlots[1].posX >= 56) && state != 3 && state != -1) {
             if (state == 1 || handSlots[1] != null && handSlots[1].posX > 55) {
                 // Decides whether the first two player cards can be split: two cards of the same
-                // rank, or, for some value cases, two cards of the same value.
-                if (hands[0][0].offsetY >= 10 || hands[0][0].offsetY != 11 ? hands[0][0].offsetX % 13 == hands[0][1].offsetX % 13 : hands[0][1].offsetY == hands[0][0].offsetY) {
+                // rank, or two ten-value cards.
+                if (hands[0][0].offsetY < 10 || hands[0][0].offsetY == 11 ? hands[0][0].offsetX % 13 == hands[0][1].offsetX % 13 : hands[0][1].offsetY == hands[0][0].offsetY) {
                     canSplit = true;
                 }
 
