@@ -544,12 +544,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                     // 5 play the other.
                     if (resultCodes[2] != 0 && resultCodes[2] != 3 && resultCodes[2] != 4) {
                         if (resultCodes[2] == 1 || resultCodes[2] == 2) {
-                            MainMidlet.fontMedium.play();
+                            MainMidlet.loseSound.play();
                         } else if (resultCodes[2] == 5) {
-                            MainMidlet.fontLarge.play();
+                            MainMidlet.winSound.play();
                         }
                     } else {
-                        MainMidlet.fontLarge.play();
+                        MainMidlet.winSound.play();
                     }
 
                     playResultSound = false;
@@ -587,12 +587,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             if (playResultSound) {
                 if (resultCodes[activeHand] != 0 && resultCodes[activeHand] != 3 && resultCodes[activeHand] != 4) {
                     if (resultCodes[activeHand] == 1 || resultCodes[activeHand] == 2) {
-                        MainMidlet.fontMedium.play();
+                        MainMidlet.loseSound.play();
                     } else if (resultCodes[activeHand] == 5) {
-                        MainMidlet.fontLarge.play();
+                        MainMidlet.winSound.play();
                     }
                 } else {
-                    MainMidlet.fontLarge.play();
+                    MainMidlet.winSound.play();
                 }
 
                 playResultSound = false;
@@ -680,7 +680,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         } else if (menuIndex == 2) {
                             // The labels show the next action, so they are set from the state
                             // before the toggle below.
-                            if (MainMidlet.fontSmall.enabled) {
+                            if (MainMidlet.introSound.enabled) {
                                 this.midlet.gameScreen.mainMenuItems[1] = "Sound On";
                                 this.midlet.gameScreen.continueMenuItems[2] = "Sound On";
                                 this.midlet.gameCanvas.menuItems[2] = "Sound On";
@@ -690,9 +690,9 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                                 this.midlet.gameCanvas.menuItems[2] = "Sound Off";
                             }
 
-                            MainMidlet.fontSmall.toggleEnabled();
-                            MainMidlet.fontMedium.toggleEnabled();
-                            MainMidlet.fontLarge.toggleEnabled();
+                            MainMidlet.introSound.toggleEnabled();
+                            MainMidlet.loseSound.toggleEnabled();
+                            MainMidlet.winSound.toggleEnabled();
                         } else if (menuIndex == 3) {
                             MovingSprite.frameImage = null;
                             MovingSprite.bulletImage = null;

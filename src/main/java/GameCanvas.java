@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		try {
-			MainMidlet.fontSmall.play();
+			MainMidlet.introSound.play();
 		} catch (Exception e) {
 		}
 	}
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The labels show the action a press will take, so they are set from the state
 					// before the toggle. All three sound players are toggled together to stay in
 					// step.
-					if (MainMidlet.fontSmall.enabled) {
+					if (MainMidlet.introSound.enabled) {
 						midlet.gameScreen.mainMenuItems[1] = "Sound On";
 						midlet.gameScreen.continueMenuItems[2] = "Sound On";
 						midlet.gameCanvas.menuItems[2] = "Sound On";
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						midlet.gameScreen.continueMenuItems[2] = "Sound Off";
 						midlet.gameCanvas.menuItems[2] = "Sound Off";
 					}
-					MainMidlet.fontSmall.toggleEnabled();
-					MainMidlet.fontMedium.toggleEnabled();
-					MainMidlet.fontLarge.toggleEnabled();
+					MainMidlet.introSound.toggleEnabled();
+					MainMidlet.loseSound.toggleEnabled();
+					MainMidlet.winSound.toggleEnabled();
 				} else if ((menuType == 1 && menuIndex == 2)
 						|| (menuType == 2 && menuIndex == 3)) {
 					try {
@@ -586,14 +586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		midlet.gameCanvas = new BlackjackCanvas(midlet);
 		MainMidlet.stateStore = new HighScore();
-		MainMidlet.fontLarge = new SoundPlayer("/Win.mid", "audio/midi");
-		MainMidlet.fontLarge.setVolume(50);
-		MainMidlet.fontMedium = new SoundPlayer("/Loose.wav",
+		MainMidlet.winSound = new SoundPlayer("/Win.mid", "audio/midi");
+		MainMidlet.winSound.setVolume(50);
+		MainMidlet.loseSound = new SoundPlayer("/Loose.wav",
 				"audio/x-wav");
-		MainMidlet.fontMedium.setVolume(50);
-		MainMidlet.fontSmall = new SoundPlayer("/Introduction.mid",
+		MainMidlet.loseSound.setVolume(50);
+		MainMidlet.introSound = new SoundPlayer("/Introduction.mid",
 				"audio/midi");
-		MainMidlet.fontSmall.setVolume(50);
+		MainMidlet.introSound.setVolume(50);
 		// A short pause before the intro tune starts.
 		try {
 			Thread.currentThread();
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		try {
-			MainMidlet.fontSmall.play();
+			MainMidlet.introSound.play();
 		} catch (Exception e) {
 		}
 		midlet.resetState(false, 1, 2);
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearImages();
 		MainMidlet.spriteSheet = null;
 		MainMidlet.buttonImage = null;
-		MainMidlet.fontSmall.rewindAndStop();
+		MainMidlet.introSound.rewindAndStop();
 		if (creditsTask == null) {
 			creditsTask = new ExitTask();
 			ExitTask.exitThread = new Thread(creditsTask);

@@ -29,9 +29,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public boolean   initialized;
 	public int       phase;
 	
-	static public SoundPlayer    fontSmall;
-	static public SoundPlayer    fontMedium;
-	static public SoundPlayer    fontLarge;
+	static public SoundPlayer    introSound;
+	static public SoundPlayer    loseSound;
+	static public SoundPlayer    winSound;
 
 	/**
 	 * Assumes initialize has already created gameScreen; a new thread is started on every resume.

@@ -5,9 +5,9 @@ import org.junit.Test;
 public class SoundTest {
     private static void assertSound(boolean on) {
         String label = on ? "Sound Off" : "Sound On";
-        assertEquals(on, MainMidlet.fontSmall.enabled);
-        assertEquals(on, MainMidlet.fontMedium.enabled);
-        assertEquals(on, MainMidlet.fontLarge.enabled);
+        assertEquals(on, MainMidlet.introSound.enabled);
+        assertEquals(on, MainMidlet.loseSound.enabled);
+        assertEquals(on, MainMidlet.winSound.enabled);
         assertEquals(label, Phone.midlet.gameScreen.mainMenuItems[1]);
         assertEquals(label, Phone.midlet.gameScreen.continueMenuItems[2]);
         // the pause menu starts with "SOUND OFF"; the font draws either case alike
