@@ -131,8 +131,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
         }
 
-        if (MainMidlet.spriteSheet != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.spriteSheet, MainMidlet.screenWidth / 2, 0, 17);
+        if (MainMidlet.upperPartImage != null) {
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
         }
 
         if (redrawBackground) {
@@ -144,13 +144,13 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         }
 
         MainMidlet.offscreenGraphics.setClip(0, 0, MainMidlet.screenWidth / 2, 30);
-        if (MainMidlet.spriteSheet != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.spriteSheet, MainMidlet.screenWidth / 2, 0, 17);
+        if (MainMidlet.upperPartImage != null) {
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
         }
 
         MainMidlet.offscreenGraphics.setClip(0, 30, MainMidlet.screenWidth / 2, MainMidlet.screenHeight - 30);
-        if (MainMidlet.spriteSheet != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.spriteSheet, MainMidlet.screenWidth / 2, 0, 17);
+        if (MainMidlet.upperPartImage != null) {
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
         }
 
         BitmapFont.drawText(MainMidlet.offscreenGraphics, "HI", 5, 2, 2, 0);
@@ -510,13 +510,13 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.setColor(0, 0, 0);
             MainMidlet.offscreenGraphics.drawRoundRect(9, 9, MainMidlet.screenWidth - 20, MainMidlet.screenHeight - 20, 30, 20);
             MainMidlet.offscreenGraphics.setClip(12, 12, 9, 20);
-            if (MainMidlet.cursorImage != null) {
-                MainMidlet.offscreenGraphics.drawImage(MainMidlet.cursorImage, 12, 12, 20);
+            if (MainMidlet.pauseImage != null) {
+                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 12, 12, 20);
             }
 
             MainMidlet.offscreenGraphics.setClip(103, 83, 9, 20);
-            if (MainMidlet.cursorImage != null) {
-                MainMidlet.offscreenGraphics.drawImage(MainMidlet.cursorImage, 94, 83, 20);
+            if (MainMidlet.pauseImage != null) {
+                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 94, 83, 20);
             }
 
             for (int item = 0; item <= 3; ++item) {
@@ -632,7 +632,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // be paused.
         if (state != 3 && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == 23 || keyCode == -23) && !gameOver && resultTimer > 50 && state != 5) {
             try {
-                MainMidlet.cursorImage = Image.createImage("/Pause.png");
+                MainMidlet.pauseImage = Image.createImage("/Pause.png");
             } catch (Exception e) {
             }
 
@@ -644,7 +644,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
             redrawBackground = true;
         } else if (state == 3 && (keyCode == 22 || keyCode == -22)) {
-            MainMidlet.cursorImage = null;
+            MainMidlet.pauseImage = null;
             state = previousState;
             MainMidlet.offscreenGraphics.setColor(255, 255, 255);
             MainMidlet.offscreenGraphics.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
@@ -655,10 +655,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                     if (gameAction == 8 || keyCode == 53 || keyCode == 21 || keyCode == -21 || keyCode == 23 || keyCode == -23) {
                         if (menuIndex == 0) {
                             redrawBackground = true;
-                            MovingSprite.frameImage = null;
-                            MovingSprite.bulletImage = null;
-                            MovingSprite.shadowImage = null;
-                            MovingSprite.explosionImage = null;
+                            MovingSprite.spadeImage = null;
+                            MovingSprite.diamondImage = null;
+                            MovingSprite.heartImage = null;
+                            MovingSprite.clubImage = null;
                             MainMidlet.stateStore.saveScore(0, hiScore);
                             this.resetTable();
                             this.loadAssets();
@@ -670,10 +670,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                             }
 
                             state = 0;
-                            MovingSprite.frameImage = null;
-                            MovingSprite.bulletImage = null;
-                            MovingSprite.shadowImage = null;
-                            MovingSprite.explosionImage = null;
+                            MovingSprite.spadeImage = null;
+                            MovingSprite.diamondImage = null;
+                            MovingSprite.heartImage = null;
+                            MovingSprite.clubImage = null;
                             this.resetTable();
                             GameCanvas.prepareResources();
                             this.midlet.display.setCurrent(this.midlet.gameScreen);
@@ -694,10 +694,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                             MainMidlet.loseSound.toggleEnabled();
                             MainMidlet.winSound.toggleEnabled();
                         } else if (menuIndex == 3) {
-                            MovingSprite.frameImage = null;
-                            MovingSprite.bulletImage = null;
-                            MovingSprite.shadowImage = null;
-                            MovingSprite.explosionImage = null;
+                            MovingSprite.spadeImage = null;
+                            MovingSprite.diamondImage = null;
+                            MovingSprite.heartImage = null;
+                            MovingSprite.clubImage = null;
                             state = 5;
                             this.resetTable();
                         }
@@ -963,16 +963,16 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
      */
     private static void drawCardSprite(MovingSprite card) {
         if (card.offsetX <= 12) {
-            card.setImage(MovingSprite.frameImage);
+            card.setImage(MovingSprite.spadeImage);
             card.frameIndex = card.offsetX;
         } else if (card.offsetX <= 25) {
-            card.setImage(MovingSprite.bulletImage);
+            card.setImage(MovingSprite.diamondImage);
             card.frameIndex = card.offsetX % 13;
         } else if (card.offsetX <= 38) {
-            card.setImage(MovingSprite.shadowImage);
+            card.setImage(MovingSprite.heartImage);
             card.frameIndex = card.offsetX % 13;
         } else {
-            card.setImage(MovingSprite.explosionImage);
+            card.setImage(MovingSprite.clubImage);
             card.frameIndex = card.offsetX % 13;
         }
 
@@ -985,7 +985,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
      */
     public final void loadAssets() {
         try {
-            MainMidlet.spriteSheet = Image.createImage("/UpperPart.png");
+            MainMidlet.upperPartImage = Image.createImage("/UpperPart.png");
         } catch (Exception e) {
         }
 
@@ -995,10 +995,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         }
 
         try {
-            MovingSprite.frameImage = Image.createImage("/Spade.png");
-            MovingSprite.bulletImage = Image.createImage("/Diamond.png");
-            MovingSprite.shadowImage = Image.createImage("/Love.png");
-            MovingSprite.explosionImage = Image.createImage("/Plum.png");
+            MovingSprite.spadeImage = Image.createImage("/Spade.png");
+            MovingSprite.diamondImage = Image.createImage("/Diamond.png");
+            MovingSprite.heartImage = Image.createImage("/Love.png");
+            MovingSprite.clubImage = Image.createImage("/Plum.png");
         } catch (IOException e) {
         }
 

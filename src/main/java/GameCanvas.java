@@ -56,11 +56,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void prepareResources() {
 		midlet.resetState(false, 1, 2);
-		MainMidlet.spriteSheet = null;
+		MainMidlet.upperPartImage = null;
 		MainMidlet.buttonImage = null;
 		try {
-			MainMidlet.iconImage = Image.createImage("/Cover.png");
-			MainMidlet.backImage = Image.createImage("/Arrow.png");
+			MainMidlet.coverImage = Image.createImage("/Cover.png");
+			MainMidlet.arrowImage = Image.createImage("/Arrow.png");
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -87,8 +87,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					MainMidlet.screenWidth - 3, MainMidlet.screenHeight - 12,
 					2, 2);
 		} else if (screenState == 1) {
-			if (MainMidlet.iconImage != null)
-				MainMidlet.offscreenGraphics.drawImage(MainMidlet.iconImage,
+			if (MainMidlet.coverImage != null)
+				MainMidlet.offscreenGraphics.drawImage(MainMidlet.coverImage,
 						MainMidlet.screenWidth / 2, 0, Graphics.TOP
 								| Graphics.HCENTER);
 			// Blinks the prompt: visible for 6 stage ticks out of every 12.
@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								- 24, 3, 1);
 			}
 		} else if (screenState == 2) {
-			if (MainMidlet.iconImage != null)
-				MainMidlet.offscreenGraphics.drawImage(MainMidlet.iconImage,
+			if (MainMidlet.coverImage != null)
+				MainMidlet.offscreenGraphics.drawImage(MainMidlet.coverImage,
 						MainMidlet.screenWidth / 2, 0, Graphics.TOP
 								| Graphics.HCENTER);
 			// A score of zero forces the fresh-game menu; otherwise the usingDefaults flag decides
@@ -165,12 +165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The clip is an 11x11 window onto Arrow.png; the upper arrow is taken from the
 			// image's left 11 columns.
 			MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - i3, 11, 11);
-			MainMidlet.offscreenGraphics.drawImage(MainMidlet.backImage, MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - i3, Graphics.TOP | Graphics.LEFT);
+			MainMidlet.offscreenGraphics.drawImage(MainMidlet.arrowImage, MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - i3, Graphics.TOP | Graphics.LEFT);
 			MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5,
 					MainMidlet.screenHeight - 20 - i3, 11, 11);
 			// Drawing 11 pixels to the left of the clip shows the image's second 11-pixel frame,
 			// so the lower arrow uses a different cell of the same strip.
-			MainMidlet.offscreenGraphics.drawImage(MainMidlet.backImage,
+			MainMidlet.offscreenGraphics.drawImage(MainMidlet.arrowImage,
 					MainMidlet.screenWidth / 2 - 5 - 11, MainMidlet.screenHeight
 							- 20 - i3, Graphics.TOP | Graphics.LEFT);
 		} else if (screenState == 3) {
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5,
 									MainMidlet.screenHeight - 13, 11, 11);
 							MainMidlet.offscreenGraphics.drawImage(
-									MainMidlet.backImage,
+									MainMidlet.arrowImage,
 									MainMidlet.screenWidth / 2 - 5,
 									MainMidlet.screenHeight - 13,
 									Graphics.TOP | Graphics.LEFT);
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.setClip(MainMidlet.screenWidth / 2 - 5,
 											MainMidlet.screenHeight - 13, 11, 11);
 							MainMidlet.offscreenGraphics.drawImage(
-									MainMidlet.backImage,
+									MainMidlet.arrowImage,
 									MainMidlet.screenWidth / 2 - 5 - 11,
 									MainMidlet.screenHeight - 13,
 									Graphics.TOP | Graphics.LEFT);
@@ -567,8 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearImages() {
-		MainMidlet.backImage = null;
-		MainMidlet.iconImage = null;
+		MainMidlet.arrowImage = null;
+		MainMidlet.coverImage = null;
 		MainMidlet.overlayImage = null;
 	}
 
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenState = 0;
 		menuType = 0;
 		try {
-			MainMidlet.iconImage = Image.createImage("/Cover.png");
-			MainMidlet.backImage = Image.createImage("/Arrow.png");
+			MainMidlet.coverImage = Image.createImage("/Cover.png");
+			MainMidlet.arrowImage = Image.createImage("/Arrow.png");
 		} catch (Exception e) {
 		}
 		midlet.gameCanvas = new BlackjackCanvas(midlet);
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void showCredits() {
 		clearImages();
-		MainMidlet.spriteSheet = null;
+		MainMidlet.upperPartImage = null;
 		MainMidlet.buttonImage = null;
 		MainMidlet.introSound.rewindAndStop();
 		if (creditsTask == null) {

@@ -21,7 +21,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public Image        logoImage;
 
 	static public Graphics offscreenGraphics;
-	static public Image    backImage, bufferImage, spriteSheet, buttonImage, cursorImage, iconImage, overlayImage;
+	static public Image    arrowImage, bufferImage, upperPartImage, buttonImage, pauseImage, coverImage, overlayImage;
 	static public int      stage, level;
 
 	

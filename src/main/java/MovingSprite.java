@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Image;
 
 public final class MovingSprite extends AnimatedSprite {
 
-	public static Image frameImage;
-	public static Image bulletImage;
-	public static Image shadowImage;
-	public static Image explosionImage;
+	public static Image spadeImage;
+	public static Image diamondImage;
+	public static Image heartImage;
+	public static Image clubImage;
 	public int offsetX;
 	public int offsetY;
 
@@ -15,7 +15,7 @@ public final class MovingSprite extends AnimatedSprite {
 	public MovingSprite(int startX, int startY, int frameIndex, int velY, int boundingWidth, int boundingHeight, int type, int spriteDelay, int edgeAction) {
 		// The superclass gets fixed values: position 0,0, velX 11, 14 frames at scale 2. Only
 		// velY, spriteDelay and the bounds come from the arguments.
-		super(frameImage, 0, 1, 1, 14, 0, 0, 11, velY, spriteDelay, boundingWidth, boundingHeight, 0, 2);
+		super(spadeImage, 0, 1, 1, 14, 0, 0, 11, velY, spriteDelay, boundingWidth, boundingHeight, 0, 2);
 	}
 
 	// Moves by the current velocity; returns 1 once the game is over.
