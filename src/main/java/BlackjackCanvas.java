@@ -24,14 +24,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     public static int state;
     private static int previousState = 0;
     private static int[] cardCounts;
-    private static int handCount = 1;
+    private static int dealerCardCount = 1;
     private static int[] handTotals;
-    private static int playerTotal;
+    private static int dealerTotal;
     private static MovingSprite[][] hands;
-    private static MovingSprite[] handSlots;
+    private static MovingSprite[] dealerCards;
     private Random random;
     private static int cardIdSeed;
-    private static int slotIdSeed;
+    private static int dealerCardIdSeed;
     private String[] resultTexts;
     private String[] resultWords;
     public static int[] resultCodes;
@@ -159,11 +159,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             BitmapFont.drawText(MainMidlet.offscreenGraphics, "Press up down to place bet", MainMidlet.screenWidth / 2, MainMidlet.screenHeight - 62, 1, 1);
         }
 
-        if (state != 0 && (handSlots[1] == null || handSlots[1].posX >= 56) && state != 3 && state != -1) {
-            if (state == 1 || handSlots[1] != null && handSlots[1].posX > 55) {
+        if (state != 0 && (dealerCards[1] == null || dealerCards[1].posX >= 56) && state != 3 && state != -1) {
+            if (state == 1 || dealerCards[1] != null && dealerCards[1].posX > 55) {
                 // Decides whether the first two player cards can be split: two cards of the same
                 // rank, or two ten-value cards.
-                if (hands[0][0].offsetY < 10 || hands[0][0].offsetY == 11 ? hands[0][0].offsetX % 13 == hands[0][1].offsetX % 13 : hands[0][1].offsetY == hands[0][0].offsetY) {
+                if (hands[0][0].value < 10 || hands[0][0].value == 11 ? hands[0][0].cardIndex % 13 == hands[0][1].cardIndex % 13 : hands[0][1].value == hands[0][0].value) {
                     canSplit = true;
                 }
 
@@ -280,9 +280,9 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                     }
 
                     if (card == 0) {
-                        table.addSprite(handSlots[0]);
+                        table.addSprite(dealerCards[0]);
                     } else if (card == 1) {
-                        table.addSprite(handSlots[1]);
+                        table.addSprite(dealerCards[1]);
                         // A two-card 21 (cardCounts 1) pays 3:2 on top of returning the bet:
                         // example, a bet of 20 gives 20 + 10 = 30 to cash.
                         if (handTotals[activeHand] == 21 && cardCounts[activeHand] == 1) {
@@ -326,7 +326,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         }
 
                         if (card == 0) {
-                            table.addSprite(handSlots[0]);
+                            table.addSprite(dealerCards[0]);
                         }
 
                         if (hand == 0 && handTotals[hand] == 21 && cardCounts[0] == 1) {
@@ -357,17 +357,17 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // The dealer's cards stop at (56, 14). The arrival of the first dealer card starts the
         // player's second card moving.
         for (int slot = 0; slot <= 1; ++slot) {
-            if (handSlots[slot] != null && handSlots[slot].posX > 56 && handSlots[slot].posY > 14) {
-                handSlots[slot].setVelocity(0, 0);
-                handSlots[slot].setPosition(56, 14);
+            if (dealerCards[slot] != null && dealerCards[slot].posX > 56 && dealerCards[slot].posY > 14) {
+                dealerCards[slot].setVelocity(0, 0);
+                dealerCards[slot].setPosition(56, 14);
                 if (slot == 0) {
                     table.addSprite(hands[activeHand][1]);
-                    drawCardSprite(handSlots[slot]);
+                    drawCardSprite(dealerCards[slot]);
                 }
 
                 for (int shifted = 1; shifted <= slot; ++shifted) {
                     if (slot < 2) {
-                        handSlots[slot - 1].setPosition(handSlots[slot - 1].posX - 8, handSlots[slot - 1].posY);
+                        dealerCards[slot - 1].setPosition(dealerCards[slot - 1].posX - 8, dealerCards[slot - 1].posY);
                     }
                 }
             }
@@ -377,21 +377,21 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // holding fewer than five cards. A two-ace 22 on two cards also draws. After that each
         // active hand is settled.
         if (checkRound) {
-            if (handCount == 1) {
-                drawCardSprite(handSlots[1]);
+            if (dealerCardCount == 1) {
+                drawCardSprite(dealerCards[1]);
             }
 
-            // Example: a dealer 15 on two cards (handCount 1) draws; a 17 stops; a 22 made of two
+            // Example: a dealer 15 on two cards (dealerCardCount 1) draws; a 17 stops; a 22 made of two
             // aces draws once more.
-            if ((playerTotal >= 16 || handCount >= 4) && (handCount != 1 || playerTotal != 22)) {
-                if (playerTotal == 21 && handCount == 1) {
+            if ((dealerTotal >= 16 || dealerCardCount >= 4) && (dealerCardCount != 1 || dealerTotal != 22)) {
+                if (dealerTotal == 21 && dealerCardCount == 1) {
                     // A dealer blackjack takes both bets.
                     resultCodes[2] = 5;
                     resultTimer = 20;
                     bets[0] = 0;
                     bets[1] = 0;
                     state = 6;
-                } else if (playerTotal > 21) {
+                } else if (dealerTotal > 21) {
                     resultCodes[2] = 3;
                     resultTimer = 20;
                     // On a dealer bust, only the bets are added back to cash; no winnings are
@@ -405,11 +405,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                             // A player hand above the dealer total gets its bet added back to
                             // cash, a lower one loses its bet, and on a tie the bet stays on the
                             // table for resetTable to return.
-                            if (playerTotal < handTotals[hand]) {
+                            if (dealerTotal < handTotals[hand]) {
                                 outcome = 0;
                                 resultTimer = 20;
                                 cash += bets[hand];
-                            } else if (playerTotal > handTotals[hand]) {
+                            } else if (dealerTotal > handTotals[hand]) {
                                 outcome = 1;
                                 resultTimer = 20;
                                 bets[hand] = 0;
@@ -432,24 +432,24 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                ++handCount;
-                // handCount is the highest filled dealer slot, so the new card goes one past it.
-                // Six slots allow up to five draws before the handCount >= 4 limit stops it.
-                handSlots[handCount] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++slotIdSeed, 2);
-                handSlots[handCount].offsetX = this.nextCardIndex();
-                handSlots[handCount].offsetY = cardValue(handSlots[handCount].offsetX);
-                playerTotal = playerTotal + handSlots[handCount].offsetY;
-                if (playerTotal > 21) {
+                ++dealerCardCount;
+                // dealerCardCount is the highest filled dealer slot, so the new card goes one past it.
+                // Six slots allow up to five draws before the dealerCardCount >= 4 limit stops it.
+                dealerCards[dealerCardCount] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++dealerCardIdSeed, 2);
+                dealerCards[dealerCardCount].cardIndex = this.nextCardIndex();
+                dealerCards[dealerCardCount].value = cardValue(dealerCards[dealerCardCount].cardIndex);
+                dealerTotal = dealerTotal + dealerCards[dealerCardCount].value;
+                if (dealerTotal > 21) {
                     // Aces drop from 11 to 1 until the total is back to 21 or below
-                    for (int slot = 0; slot <= handCount && playerTotal > 21; ++slot) {
-                        if (handSlots[slot].offsetY == 11) {
-                            handSlots[slot].offsetY = 1;
-                            playerTotal = playerTotal - 10;
+                    for (int slot = 0; slot <= dealerCardCount && dealerTotal > 21; ++slot) {
+                        if (dealerCards[slot].value == 11) {
+                            dealerCards[slot].value = 1;
+                            dealerTotal = dealerTotal - 10;
                         }
                     }
                 }
 
-                handSlots[handCount].frameIndex = 13;
+                dealerCards[dealerCardCount].frameIndex = 13;
                 showingNewCard = true;
             }
 
@@ -459,17 +459,17 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // A newly drawn dealer card is caught at (56, 14) like the first ones, and the round check
         // runs again on arrival.
         if (showingNewCard) {
-            table.addSprite(handSlots[handCount]);
-            if (handSlots[handCount].posX > 56 && handSlots[handCount].posY > 14) {
-                handSlots[handCount].setVelocity(0, 0);
-                handSlots[handCount].setPosition(56, 14);
-                drawCardSprite(handSlots[handCount]);
+            table.addSprite(dealerCards[dealerCardCount]);
+            if (dealerCards[dealerCardCount].posX > 56 && dealerCards[dealerCardCount].posY > 14) {
+                dealerCards[dealerCardCount].setVelocity(0, 0);
+                dealerCards[dealerCardCount].setPosition(56, 14);
+                drawCardSprite(dealerCards[dealerCardCount]);
 
-                for (int shifted = 1; shifted <= handCount; ++shifted) {
-                    if (handCount < 3 && shifted < 3) {
-                        handSlots[shifted - 1].setPosition(handSlots[shifted - 1].posX - 8, handSlots[shifted - 1].posY);
-                    } else if (shifted == handCount) {
-                        handSlots[shifted].setPosition(handSlots[shifted].posX + ((shifted << 3) - 16), handSlots[shifted].posY);
+                for (int shifted = 1; shifted <= dealerCardCount; ++shifted) {
+                    if (dealerCardCount < 3 && shifted < 3) {
+                        dealerCards[shifted - 1].setPosition(dealerCards[shifted - 1].posX - 8, dealerCards[shifted - 1].posY);
+                    } else if (shifted == dealerCardCount) {
+                        dealerCards[shifted].setPosition(dealerCards[shifted].posX + ((shifted << 3) - 16), dealerCards[shifted].posY);
                     }
                 }
 
@@ -486,8 +486,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                 hands[0][0].setPosition(hands[0][0].posX - 40, hands[0][0].posY);
                 hands[0][1].setPosition(hands[0][1].posX + 20, hands[0][1].posY);
                 hands[1][0] = hands[0][1];
-                handTotals[0] = hands[activeHand][0].offsetY;
-                handTotals[1] = hands[activeHand][1].offsetY;
+                handTotals[0] = hands[activeHand][0].value;
+                handTotals[1] = hands[activeHand][1].value;
                 // Hand 0 keeps only its first card, so the next card goes into slot 1.
                 --cardCounts[0];
                 handTotals[0] = this.dealCard();
@@ -729,20 +729,20 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         hands[activeHand][1] = new MovingSprite(0, 0, 11, 8, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++cardIdSeed, 2);
                         hands[activeHand][1].frameIndex = 13;
                         hands[activeHand][1].setPosition(0, 0);
-                        handSlots[0] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++slotIdSeed, 2);
-                        handSlots[0].frameIndex = 13;
-                        handSlots[1] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++slotIdSeed, 2);
-                        handSlots[1].frameIndex = 13;
-                        handSlots[0].offsetX = this.nextCardIndex();
-                        handSlots[1].offsetX = this.nextCardIndex();
-                        hands[activeHand][0].offsetX = this.nextCardIndex();
-                        hands[activeHand][1].offsetX = this.nextCardIndex();
-                        hands[activeHand][0].offsetY = cardValue(hands[activeHand][0].offsetX);
-                        hands[activeHand][1].offsetY = cardValue(hands[activeHand][1].offsetX);
-                        handSlots[0].offsetY = cardValue(handSlots[0].offsetX);
-                        handSlots[1].offsetY = cardValue(handSlots[1].offsetX);
-                        handTotals[activeHand] = hands[activeHand][0].offsetY + hands[activeHand][1].offsetY;
-                        playerTotal = handSlots[0].offsetY + handSlots[1].offsetY;
+                        dealerCards[0] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++dealerCardIdSeed, 2);
+                        dealerCards[0].frameIndex = 13;
+                        dealerCards[1] = new MovingSprite(0, 0, 11, 3, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++dealerCardIdSeed, 2);
+                        dealerCards[1].frameIndex = 13;
+                        dealerCards[0].cardIndex = this.nextCardIndex();
+                        dealerCards[1].cardIndex = this.nextCardIndex();
+                        hands[activeHand][0].cardIndex = this.nextCardIndex();
+                        hands[activeHand][1].cardIndex = this.nextCardIndex();
+                        hands[activeHand][0].value = cardValue(hands[activeHand][0].cardIndex);
+                        hands[activeHand][1].value = cardValue(hands[activeHand][1].cardIndex);
+                        dealerCards[0].value = cardValue(dealerCards[0].cardIndex);
+                        dealerCards[1].value = cardValue(dealerCards[1].cardIndex);
+                        handTotals[activeHand] = hands[activeHand][0].value + hands[activeHand][1].value;
+                        dealerTotal = dealerCards[0].value + dealerCards[1].value;
                         if (this.timer == null) {
                             this.timer = new Timer();
                             this.timer.schedule(new GameTickTask(this), 0L, (long)this.timerPeriod);
@@ -822,7 +822,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         // Two aces give 22 (11+11); one ace is counted as 1 so the hand stands on
                         // 12.
                         if (cardCounts[activeHand] == 1 && handTotals[activeHand] == 22) {
-                            hands[activeHand][0].offsetY = 1;
+                            hands[activeHand][0].value = 1;
                             handTotals[activeHand] -= 10;
                         }
 
@@ -852,7 +852,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
                         // HIT is taken only after the dealer's second card has reached its resting
                         // place.
-                        if (handSlots[1].posX >= 56 && handSlots[handCount].posY >= 14) {
+                        if (dealerCards[1].posX >= 56 && dealerCards[dealerCardCount].posY >= 14) {
                             handTotals[activeHand] = this.dealCard();
                             if (handTotals[activeHand] > 21) {
                                 bets[activeHand] = 0;
@@ -930,16 +930,16 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
      */
     private int dealCard() {
         hands[activeHand][++cardCounts[activeHand]] = new MovingSprite(0, 0, 11, 8, MainMidlet.screenWidth, MainMidlet.screenHeight, 14, ++cardIdSeed, 2);
-        hands[activeHand][cardCounts[activeHand]].offsetX = this.nextCardIndex();
-        hands[activeHand][cardCounts[activeHand]].offsetY = cardValue(hands[activeHand][cardCounts[activeHand]].offsetX);
-        handTotals[activeHand] = handTotals[activeHand] + hands[activeHand][cardCounts[activeHand]].offsetY;
-        // Aces are stored as 11 in offsetY; lowering one to 1 takes 10 off the total. Example:
+        hands[activeHand][cardCounts[activeHand]].cardIndex = this.nextCardIndex();
+        hands[activeHand][cardCounts[activeHand]].value = cardValue(hands[activeHand][cardCounts[activeHand]].cardIndex);
+        handTotals[activeHand] = handTotals[activeHand] + hands[activeHand][cardCounts[activeHand]].value;
+        // Aces are stored as 11 in value; lowering one to 1 takes 10 off the total. Example:
         // A(11)+9 = 20, drawing a 5 gives 25, and the ace drops to 1 for a total of 15.
         if (handTotals[activeHand] > 21) {
             // Aces drop from 11 to 1 until the total is back to 21 or below
             for (int card = 0; card <= cardCounts[activeHand] && handTotals[activeHand] > 21; ++card) {
-                if (hands[activeHand][card].offsetY == 11) {
-                    hands[activeHand][card].offsetY = 1;
+                if (hands[activeHand][card].value == 11) {
+                    hands[activeHand][card].value = 1;
                     handTotals[activeHand] -= 10;
                 }
             }
@@ -962,18 +962,18 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
      * frameIndex 13 until this is called.
      */
     private static void drawCardSprite(MovingSprite card) {
-        if (card.offsetX <= 12) {
+        if (card.cardIndex <= 12) {
             card.setImage(MovingSprite.spadeImage);
-            card.frameIndex = card.offsetX;
-        } else if (card.offsetX <= 25) {
+            card.frameIndex = card.cardIndex;
+        } else if (card.cardIndex <= 25) {
             card.setImage(MovingSprite.diamondImage);
-            card.frameIndex = card.offsetX % 13;
-        } else if (card.offsetX <= 38) {
+            card.frameIndex = card.cardIndex % 13;
+        } else if (card.cardIndex <= 38) {
             card.setImage(MovingSprite.heartImage);
-            card.frameIndex = card.offsetX % 13;
+            card.frameIndex = card.cardIndex % 13;
         } else {
             card.setImage(MovingSprite.clubImage);
-            card.frameIndex = card.offsetX % 13;
+            card.frameIndex = card.cardIndex % 13;
         }
 
     }
@@ -1016,7 +1016,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         bets[1] = 0;
         // Each row has six slots, so cardCounts can reach index 5.
         hands = new MovingSprite[2][6];
-        handSlots = new MovingSprite[6];
+        dealerCards = new MovingSprite[6];
         resultTimer = 51;
         dealtCount = 0;
         state = 0;
@@ -1033,8 +1033,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
      * new bet of 10, or all that is left when below 10.
      */
     public final void resetTable() {
-        for (int slot = 0; slot <= handCount; ++slot) {
-            handSlots[slot] = null;
+        for (int slot = 0; slot <= dealerCardCount; ++slot) {
+            dealerCards[slot] = null;
         }
 
         // The second row is cleared only when dealerTurn is set, which marks a split round;
@@ -1055,11 +1055,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         cardCounts[1] = 0;
         handActive[0] = true;
         handActive[1] = false;
-        handCount = 1;
+        dealerCardCount = 1;
         // Only the active hand's total is zeroed here; activeHand itself goes back to 0 further
         // down.
         handTotals[activeHand] = 0;
-        playerTotal = 0;
+        dealerTotal = 0;
         dealerTurn = false;
         splitPending = false;
         canSplit = false;
@@ -1070,7 +1070,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         resultCodes[1] = -1;
         resultCodes[2] = -1;
         cardIdSeed = 0;
-        slotIdSeed = 0;
+        dealerCardIdSeed = 0;
         actionIndex = 5;
         activeHand = 0;
         handResolved[0] = false;

@@ -6,8 +6,8 @@ public final class MovingSprite extends AnimatedSprite {
 	public static Image diamondImage;
 	public static Image heartImage;
 	public static Image clubImage;
-	public int offsetX;
-	public int offsetY;
+	public int cardIndex;
+	public int value;
 
 	public MovingSprite() {
 	}

@@ -69,7 +69,7 @@ public class RulesTest {
     private static String dealerAfterStand() throws Exception {
         Phone.stand();
         Phone.waitFor(() -> BlackjackCanvas.state == 6);
-        return Phone.field(BlackjackCanvas.class, "playerTotal") + " on " + ((Integer) Phone.field(BlackjackCanvas.class, "handCount") + 1);
+        return Phone.field(BlackjackCanvas.class, "dealerTotal") + " on " + ((Integer) Phone.field(BlackjackCanvas.class, "dealerCardCount") + 1);
     }
 
     @Test
