@@ -43,10 +43,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     public static boolean checkRound = false;
     private static boolean splitPending = false;
     public static int activeHand;
-    private static boolean dealerTurn = false;
+    private static boolean splitRound = false;
     private static boolean[] handActive;
-    private static boolean refreshHand = false;
-    private static boolean refreshAfterDouble = false;
+    private static boolean checkAfterDouble = false;
+    private static boolean checkAfterFifthCard = false;
     private static boolean canSplit = false;
     private static boolean canDouble = false;
     private static boolean[] buttonEnabled;
@@ -54,7 +54,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     private static boolean playResultSound = false;
     private static boolean gameOverPending = false;
     private static boolean[] handResolved;
-    private static boolean standRequested = false;
+    private static boolean hitTaken = false;
     private static boolean clearBetFlag = false;
     public static String serverUrl;
     public static String serverKey;
@@ -169,14 +169,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
                 // Split is offered only before any other action and only when cash covers a second
                 // bet. If the cursor is on SPLIT when it gets disabled, it moves to HIT.
-                if (dealerTurn || cash < bets[0] || standRequested) {
+                if (splitRound || cash < bets[0] || hitTaken) {
                     canSplit = false;
                     if (actionIndex == 1) {
                         actionIndex = 4;
                     }
                 }
 
-                canDouble = cash >= bets[0] && !dealerTurn;
+                canDouble = cash >= bets[0] && !splitRound;
 
                 for (int button = 0; button <= 5; ++button) {
                     if (button == actionIndex) {
@@ -262,7 +262,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.fillRect(7, MainMidlet.screenHeight - 9, 2, 6);
         }
 
-        if (!dealerTurn) {
+        if (!splitRound) {
             for (int card = 0; card <= 4; ++card) {
                 // A moving card that goes past (56, 38) has arrived. It is pinned there, turned
                 // face up, and the earlier cards shift 8 pixels left, so the hand fans out.
@@ -294,14 +294,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (refreshHand) {
+                    if (checkAfterDouble) {
                         checkRound = true;
-                        refreshHand = false;
+                        checkAfterDouble = false;
                     }
 
-                    if (refreshAfterDouble) {
+                    if (checkAfterFifthCard) {
                         checkRound = true;
-                        refreshAfterDouble = false;
+                        checkAfterFifthCard = false;
                     }
                 }
             }
@@ -420,7 +420,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
                             // In a split round each hand's result goes to its own slot; otherwise
                             // the shared slot 2 is used.
-                            if (dealerTurn) {
+                            if (splitRound) {
                                 state = 7;
                                 resultCodes[hand] = outcome;
                                 handResolved[hand] = true;
@@ -499,7 +499,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
             handActive[1] = true;
             activeHand = 0;
-            dealerTurn = true;
+            splitRound = true;
             splitPending = false;
         }
 
@@ -815,7 +815,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                             clearBetFlag = true;
                             state = 6;
                         } else {
-                            refreshHand = true;
+                            checkAfterDouble = true;
                         }
                         break;
                     case 3:
@@ -828,7 +828,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
                         // In a split round, STAND on the first hand moves play to the second hand
                         // and reveals its second card, checking that hand for blackjack.
-                        if (dealerTurn && activeHand == 0) {
+                        if (splitRound && activeHand == 0) {
                             activeHand = 1;
                             drawCardSprite(hands[1][1]);
                             if (handTotals[1] == 21 && cardCounts[1] == 1) {
@@ -845,9 +845,9 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (!dealerTurn) {
+                        if (!splitRound) {
                             canSplit = false;
-                            standRequested = true;
+                            hitTaken = true;
                         }
 
                         // HIT is taken only after the dealer's second card has reached its resting
@@ -858,7 +858,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                                 bets[activeHand] = 0;
                                 resultTimer = 10;
                                 handActive[activeHand] = false;
-                                if (dealerTurn && activeHand == 0) {
+                                if (splitRound && activeHand == 0) {
                                     state = 7;
                                     resultTimer = 20;
                                     resultCodes[activeHand] = 2;
@@ -872,7 +872,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                                         handActive[1] = false;
                                         cash = cash + bets[1] + bets[1] / 2;
                                     }
-                                } else if (dealerTurn && activeHand == 1) {
+                                } else if (splitRound && activeHand == 1) {
                                     resultCodes[activeHand] = 2;
                                     handResolved[activeHand] = true;
                                     state = 7;
@@ -880,7 +880,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                                     state = 6;
                                     resultCodes[2] = 2;
                                 }
-                            } else if (cardCounts[0] == 4 && dealerTurn) {
+                            } else if (cardCounts[0] == 4 && splitRound) {
                                 activeHand = 1;
                                 drawCardSprite(hands[1][1]);
                                 if (handTotals[1] == 21 && cardCounts[1] == 1) {
@@ -891,8 +891,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                                     handActive[1] = false;
                                     cash = cash + bets[1] + bets[1] / 2;
                                 }
-                            } else if (cardCounts[0] == 4 && !dealerTurn) {
-                                refreshAfterDouble = true;
+                            } else if (cardCounts[0] == 4 && !splitRound) {
+                                checkAfterFifthCard = true;
                             }
                         }
                         break;
@@ -949,7 +949,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         table.addSprite(hands[activeHand][cardCounts[activeHand]]);
         // Once the second hand holds five cards during a split round, the round is checked at
         // once, so no sixth card is dealt into the six-slot row.
-        if (cardCounts[1] == 4 && dealerTurn) {
+        if (cardCounts[1] == 4 && splitRound) {
             checkRound = true;
         }
 
@@ -1037,14 +1037,13 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             dealerCards[slot] = null;
         }
 
-        // The second row is cleared only when dealerTurn is set, which marks a split round;
-        // otherwise the loop stops after row 0.
+        // The second row is cleared only in a split round; otherwise the loop stops after row 0.
         for (int hand = 0; hand <= 1; ++hand) {
             for (int card = 0; card <= cardCounts[hand]; ++card) {
                 hands[hand][card] = null;
             }
 
-            if (!dealerTurn) {
+            if (!splitRound) {
                 break;
             }
         }
@@ -1060,12 +1059,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // down.
         handTotals[activeHand] = 0;
         dealerTotal = 0;
-        dealerTurn = false;
+        splitRound = false;
         splitPending = false;
         canSplit = false;
         canDouble = false;
-        refreshHand = false;
-        refreshAfterDouble = false;
+        checkAfterDouble = false;
+        checkAfterFifthCard = false;
         resultCodes[0] = -1;
         resultCodes[1] = -1;
         resultCodes[2] = -1;
@@ -1076,7 +1075,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         handResolved[0] = false;
         handResolved[1] = false;
         redrawBackground = true;
-        standRequested = false;
+        hitTaken = false;
         startAfterDeal = false;
         MainMidlet.offscreenGraphics.setClip(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
         MainMidlet.offscreenGraphics.setColor(255, 255, 255);
