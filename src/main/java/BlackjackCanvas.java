@@ -56,11 +56,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     private static boolean[] handResolved;
     private static boolean hitTaken = false;
     private static boolean clearBetFlag = false;
-    public static String serverUrl;
-    public static String serverKey;
+    public static String authId;
+    public static String authSecret;
     public ScoreSubmitter scoreClient;
     public static String[][] serverResponse;
-    public static boolean scoreVerified = false;
+    public static boolean scoreFailed = false;
     public static String errorMessage = "";
 
     /**
@@ -78,8 +78,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         }
 
         try {
-            serverUrl = HighScore.getAuthId();
-            serverKey = HighScore.getAuthSecret();
+            authId = HighScore.getAuthId();
+            authSecret = HighScore.getAuthSecret();
             HighScore.getStoredUser();
         } catch (Exception e) {
         }
@@ -1007,7 +1007,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         if (!GameCanvas.gameStarted) {
             cash = 110;
             bets[0] = 0;
-            hiScore = MainMidlet.stateStore.time;
+            hiScore = MainMidlet.stateStore.hiScore;
         }
 
         GameCanvas.gameStarted = false;
@@ -1160,20 +1160,20 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on a separate thread to send the stored score. On a "true" reply scoreVerified becomes
+     * Runs on a separate thread to send the stored score. On a "true" reply scoreFailed becomes
      * false; other replies, or any exception, set it to true together with an error text.
      */
     public final void run() {
         try {
             serverResponse = this.scoreClient.submitScore(MainMidlet.stateStore.score);
             if (serverResponse[0][0].equals("true")) {
-                scoreVerified = false;
+                scoreFailed = false;
             } else {
-                scoreVerified = true;
+                scoreFailed = true;
                 errorMessage = serverResponse[0][1];
             }
         } catch (Exception e) {
-            scoreVerified = true;
+            scoreFailed = true;
             errorMessage = "Connection error...";
         }
 

@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				MainMidlet.offscreenGraphics.drawImage(MainMidlet.overlayImage,
 						MainMidlet.screenWidth / 2, 0, Graphics.TOP
 								| Graphics.HCENTER);
-			int time = MainMidlet.stateStore.time;
+			int hiScore = MainMidlet.stateStore.hiScore;
 			int score = MainMidlet.stateStore.score;
 			BitmapFont.drawText(MainMidlet.offscreenGraphics, "Your Score",
 					MainMidlet.screenWidth / 2, 6,
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					"Highest Score", MainMidlet.screenWidth / 2,
 					MainMidlet.screenHeight / 2 - 30, 2, 1);
 			BitmapFont.drawText(MainMidlet.offscreenGraphics, new StringBuffer()
-					.append("").append(time).toString(),
+					.append("").append(hiScore).toString(),
 					MainMidlet.screenWidth / 2, MainMidlet.screenHeight / 2
 							- 15, 2, 1);
 			BitmapFont.drawText(MainMidlet.offscreenGraphics, "Last Score",
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				BitmapFont.drawText(MainMidlet.offscreenGraphics, "Cancel",
 						MainMidlet.screenWidth - 2, MainMidlet.screenHeight - 9,
 						2, 2);
-			} else if (BlackjackCanvas.scoreVerified) {
+			} else if (BlackjackCanvas.scoreFailed) {
 				BitmapFont.drawText(MainMidlet.offscreenGraphics,
 						"Error Message", MainMidlet.screenWidth / 2,
 						MainMidlet.screenHeight / 2 - 30, 2, 1);
@@ -433,12 +433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (gameAction == Canvas.FIRE || keyCode == 53
 					|| keyCode == -23 || keyCode == -21 || keyCode == 21 || keyCode == 23) {
-				// Continue: reloads the game with the stored score as cash and the stored time as
+				// Continue: reloads the game with the stored score as cash and the stored high score as
 				// hiScore.
 				if ((menuType == 2 && menuIndex == 0)) {
 					midlet.resetState(true, 1, 2);
 					BlackjackCanvas.cash = MainMidlet.stateStore.score;
-					BlackjackCanvas.hiScore = MainMidlet.stateStore.time;
+					BlackjackCanvas.hiScore = MainMidlet.stateStore.hiScore;
 					gameStarted = true;
 					clearImages();
 					MainMidlet.offscreenGraphics
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| (menuType == 2 && menuIndex == 5)) {
 					try {
 						((MIDlet) midlet).platformRequest("http://portal.example/Phone/index.asp?sub_id="
-								+ BlackjackCanvas.serverUrl + "&hash=" + BlackjackCanvas.serverKey);
+								+ BlackjackCanvas.authId + "&hash=" + BlackjackCanvas.authSecret);
 					} catch (Exception e) {
 					}
 
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				submitter.results[0][1] = "Connection Cancel...";
 				System.out.println("stop!!!");
 			}
-			// Back, or a verified result, returns to the score screen.
-			if (BlackjackCanvas.scoreVerified || keyCode == -22 || keyCode == 22) {
+			// Back, or any key after a failed upload, returns to the score screen.
+			if (BlackjackCanvas.scoreFailed || keyCode == -22 || keyCode == 22) {
 				screenState = 4;
 			}
 			if (gameAction == Canvas.UP || keyCode == 50) {

@@ -11,19 +11,19 @@ public final class HighScore {
 
     public boolean usingDefaults = true;
     public int score;
-    public int time;
+    public int hiScore;
 
     public HighScore() {
         Object emptyStore = null;
         Object emptyInput = null;
         try {
             RecordStore recordstore;
-            // Only the first enumerated record is read, as two ints: score, then time.
+            // Only the first enumerated record is read, as two ints: score, then high score.
             RecordEnumeration recordenumeration = (recordstore = RecordStore.openRecordStore("BlackJack Score", false)).enumerateRecords(null, null, true);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(recordenumeration.nextRecordId()));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             this.score = datainputstream.readInt();
-            this.time = datainputstream.readInt();
+            this.hiScore = datainputstream.readInt();
             recordstore.closeRecordStore();
 
             usingDefaults = false;
@@ -32,7 +32,7 @@ public final class HighScore {
         }
     }
 
-    public final void saveScore(int score, int time) {
+    public final void saveScore(int score, int hiScore) {
         RecordStore recordstore = null;
         int recordId = 0;
         try {
@@ -41,7 +41,7 @@ public final class HighScore {
         } catch (Exception exception) {
         }
         this.score = score;
-        this.time = time;
+        this.hiScore = hiScore;
         usingDefaults = false;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -52,7 +52,7 @@ public final class HighScore {
                 recordstore.deleteRecord(recordId);
             }
             dataoutputstream.writeInt(this.score);
-            dataoutputstream.writeInt(this.time);
+            dataoutputstream.writeInt(this.hiScore);
             byte data[] = bytearrayoutputstream.toByteArray();
             recordstore.addRecord(data, 0, data.length);
             recordstore.closeRecordStore();

@@ -45,7 +45,7 @@ public class HighScoreErrorTest {
     private static String update() throws Exception {
         Phone.key(Phone.SOFT1);
         Phone.waitFor(() -> !GameCanvas.connecting);
-        assertTrue(BlackjackCanvas.scoreVerified);
+        assertTrue(BlackjackCanvas.scoreFailed);
         Phone.key(Phone.SOFT2);
         assertEquals(4, Phone.screenState());
         return BlackjackCanvas.errorMessage;

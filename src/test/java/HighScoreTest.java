@@ -19,7 +19,7 @@ public class HighScoreTest {
         Phone.key(Phone.SOFT1);
         assertEquals(6, Phone.screenState());
         Phone.waitFor(() -> !GameCanvas.connecting);
-        assertFalse(BlackjackCanvas.scoreVerified);
+        assertFalse(BlackjackCanvas.scoreFailed);
         assertArrayEquals(new String[] {"null", "110"}, BlackjackCanvas.serverResponse[1]);
         Phone.key(Phone.DOWN);
         assertEquals(2, Phone.field(Phone.midlet.gameScreen, "scoreTab"));
