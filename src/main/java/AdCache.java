@@ -144,19 +144,19 @@ public final class AdCache implements ContentReceiver, CallbackListener {
      */
     public final Object[] loadAdEntry(AdUtils adUtils, String adStoreName) {
         AdFetchThread fetchThread = (AdFetchThread) cachedAds.get(adStoreName);
-        String remainingThemes = null;
+        String idList = null;
         String timestamp = null;
         byte[] imageData = null;
-        int texThemeCount = 0;
+        int usesLeft = 0;
         if (fetchThread == null) {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(adStoreName, false);
                 // Decrements before reading, so the stored count drops even if the ad is never
                 // shown.
-                texThemeCount = readRecordInt(recordStore, 4, 1) - 1;
-                writeRecordInt(recordStore, 4, texThemeCount);
-                remainingThemes = readRecordString(recordStore, 2, (String) null);
+                usesLeft = readRecordInt(recordStore, 4, 1) - 1;
+                writeRecordInt(recordStore, 4, usesLeft);
+                idList = readRecordString(recordStore, 2, (String) null);
                 timestamp = readRecordString(recordStore, 6, (String) null);
                 imageData = readRecordBytes(recordStore, 7, (byte[]) null);
             } catch (RecordStoreException e) {
@@ -166,18 +166,18 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                 AdUtils.closeStore(recordStore);
             }
         } else {
-            texThemeCount = parseIntOr(fetchThread.indexText, 1) - 1;
-            fetchThread.indexText = Integer.toString(texThemeCount);
-            remainingThemes = fetchThread.idList;
+            usesLeft = parseIntOr(fetchThread.useCount, 1) - 1;
+            fetchThread.useCount = Integer.toString(usesLeft);
+            idList = fetchThread.idList;
             timestamp = fetchThread.timestamp;
             imageData = fetchThread.payload;
         }
-        if (remainingThemes != null) {
+        if (idList != null) {
             // split the comma-separated list
             Vector parsedParts = new Vector();
             StringBuffer buffer = new StringBuffer();
-            for (int i = 0; i < remainingThemes.length(); i++) {
-                char ch = remainingThemes.charAt(i);
+            for (int i = 0; i < idList.length(); i++) {
+                char ch = idList.charAt(i);
                 if (ch == ',') {
                     parsedParts.addElement(buffer.toString());
                     buffer.setLength(0);
@@ -188,11 +188,11 @@ public final class AdCache implements ContentReceiver, CallbackListener {
             parsedParts.addElement(buffer.toString());
             // Counting from the end by uses left: 3 parts with 2 uses left picks index 0. Out of
             // range falls back to index 0.
-            int bivToParts = parsedParts.size() - texThemeCount - 1;
-            if (bivToParts >= parsedParts.size() || bivToParts < 0) {
-                bivToParts = 0;
+            int partIndex = parsedParts.size() - usesLeft - 1;
+            if (partIndex >= parsedParts.size() || partIndex < 0) {
+                partIndex = 0;
             }
-            adUtils.setID(((String) parsedParts.elementAt(bivToParts)).trim());
+            adUtils.setID(((String) parsedParts.elementAt(partIndex)).trim());
         }
         return new Object[] {timestamp, imageData};
     }
@@ -226,7 +226,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                     AdUtils.closeStore(recordStore);
                 }
             } else {
-                remainingUses = parseIntOr(fetchThread.indexText, 1);
+                remainingUses = parseIntOr(fetchThread.useCount, 1);
                 expiryTime = parseLongOr(fetchThread.expiresAt, Long.MAX_VALUE);
                 placement = fetchThread.placement;
             }

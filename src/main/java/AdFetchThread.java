@@ -12,7 +12,7 @@ final class AdFetchThread extends Thread {
     private final String baseUrl;
     String idList;
     String placement;
-    String indexText;
+    String useCount;
     String expiresAt;
     String timestamp = Long.toString(new Date().getTime());
     byte[] payload;
@@ -21,12 +21,12 @@ final class AdFetchThread extends Thread {
     /**
      * The content type is not stored apart: the serialized ad holds it.
      */
-    AdFetchThread(String storeName, String baseUrl, String idList, String placement, String indexText, String expiresAt, String contentType, byte[] payload) {
+    AdFetchThread(String storeName, String baseUrl, String idList, String placement, String useCount, String expiresAt, String contentType, byte[] payload) {
         this.storeName = storeName;
         this.baseUrl = baseUrl;
         this.idList = idList;
         this.placement = placement;
-        this.indexText = indexText;
+        this.useCount = useCount;
         this.expiresAt = expiresAt;
         this.payload = payload;
     }
@@ -38,7 +38,7 @@ final class AdFetchThread extends Thread {
             AdCache.writeRecordString(recordStore, 1, baseUrl);
             AdCache.writeRecordString(recordStore, 2, idList);
             AdCache.writeRecordString(recordStore, 3, placement);
-            AdCache.writeRecordString(recordStore, 4, indexText);
+            AdCache.writeRecordString(recordStore, 4, useCount);
             AdCache.writeRecordString(recordStore, 5, expiresAt);
             AdCache.writeRecordString(recordStore, 6, timestamp);
             AdCache.writeRecord(recordStore, 7, payload);
