@@ -9,23 +9,19 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Posts a score to the primary URL and then fetches a results table from the backup URL, each
+ * Posts a score to the upload URL and then fetches a results table from the top-ten URL, each
  * request running on a worker thread that the caller polls.
  */
 public final class ScoreSubmitter implements Runnable
 {
 	public HttpConnection	connection			= null;
-	private String			baseUrl;
-	private String			backupUrl;
+	private String			uploadUrl;
+	private String			topTenUrl;
 	private String			subId;
 	private String			gameId;
 	private String			requestQuery;
@@ -41,14 +37,14 @@ public final class ScoreSubmitter implements Runnable
 	public String[][]		results;
 	public boolean			failed				= false;
 	public volatile boolean	busy				= false;
-	private boolean			usePrimaryUrl		= true;
+	private boolean			uploading			= true;
 
 	public ScoreSubmitter(MIDlet midlet)
 	{
 		// The URLs and game id come from application properties; any of them may be null if the
 		// descriptor lacks the key.
-		baseUrl = midlet.getAppProperty("url");
-		backupUrl = midlet.getAppProperty("url2");
+		uploadUrl = midlet.getAppProperty("url");
+		topTenUrl = midlet.getAppProperty("url2");
 		gameId = midlet.getAppProperty("gid");
 
 		try
@@ -64,8 +60,6 @@ public final class ScoreSubmitter implements Runnable
 
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
-		RecordFilter filter = null;
-		RecordComparator comparator = null;
 		ByteArrayInputStream byteArrayInputStream;
 		DataInputStream dataInputStream;
 
@@ -74,7 +68,7 @@ public final class ScoreSubmitter implements Runnable
 		{
 			// The store name is derived from gameId, so each game keeps its own record store.
 			store = RecordStore.openRecordStore(gameId+"UploadScore", true);
-			enumeration = store.enumerateRecords(filter, comparator, true);
+			enumeration = store.enumerateRecords(null, null, true);
 			int nextRecordId = enumeration.nextRecordId();
 			byteArrayInputStream = new ByteArrayInputStream(store.getRecord(nextRecordId));
 			dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -90,9 +84,8 @@ public final class ScoreSubmitter implements Runnable
 			{
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-				String strr = "";
-				strr = ""+new Date().getTime()+"";
-				dataOutputStream.writeUTF(strr);
+				String timestamp = String.valueOf(new Date().getTime());
+				dataOutputStream.writeUTF(timestamp);
 				dataOutputStream.flush();
 				dataOutputStream.close();
 				byte[] myData = byteArrayOutputStream.toByteArray();
@@ -127,15 +120,15 @@ public final class ScoreSubmitter implements Runnable
 	{
 		try
 		{
-			if (usePrimaryUrl)
+			if (uploading)
 			{
 				// On an open failure, connection keeps its previous value, which run() has already
 				// closed and set to null.
-				connection = (HttpConnection) Connector.open(baseUrl);
+				connection = (HttpConnection) Connector.open(uploadUrl);
 			}
 			else
 			{
-				connection = (HttpConnection) Connector.open(backupUrl);
+				connection = (HttpConnection) Connector.open(topTenUrl);
 			}
 
 			connection.setRequestMethod(HttpConnection.POST);
@@ -165,7 +158,7 @@ public final class ScoreSubmitter implements Runnable
 		if (!busy)
 		{
 			System.out.println("connect1");
-			usePrimaryUrl = true;
+			uploading = true;
 			busy = true;
 			requestQuery = baseParams + "&score=" + score;
 			// Row 0 holds the status and rows 1 to 10 hold name and score pairs from the second
@@ -180,7 +173,7 @@ public final class ScoreSubmitter implements Runnable
 			{
 				try
 				{
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 				catch (Exception ex)
 				{
@@ -191,9 +184,9 @@ public final class ScoreSubmitter implements Runnable
 			if (!failed)
 			{
 				busy = true;
-				// This flag both picks the backup URL and tells run() to parse the response as
+				// This flag both picks the top-ten URL and tells run() to parse the response as
 				// lines.
-				usePrimaryUrl = false;
+				uploading = false;
 				System.out.println("end connect1");
 				requestQuery = gameParams;
 				openConnection();
@@ -204,7 +197,7 @@ public final class ScoreSubmitter implements Runnable
 				{
 					try
 					{
-						Thread.currentThread().sleep(500);
+						Thread.sleep(500);
 					}
 					catch (Exception ex)
 					{
@@ -269,11 +262,11 @@ public final class ScoreSubmitter implements Runnable
 
 			try
 			{
-				outputStream = (OutputStream) ((OutputConnection) this.connection).openOutputStream();
+				outputStream = this.connection.openOutputStream();
 				if (requestQuery != null)
 				{
 					outputStream.write(requestQuery.getBytes());					
-					System.out.println("url: "+baseUrl+"?"+requestQuery);
+					System.out.println("url: "+uploadUrl+"?"+requestQuery);
 				}
 			}
 			catch (IOException ioe)
@@ -334,7 +327,7 @@ public final class ScoreSubmitter implements Runnable
 			}
 			else
 			{
-				inputStream = (InputStream) ((InputConnection) connection).openInputStream();
+				inputStream = connection.openInputStream();
 				if (inputStream != null)
 				{
 					try
@@ -350,7 +343,7 @@ public final class ScoreSubmitter implements Runnable
 						
 						System.out.println("return :"+response+":"); //debug
 
-						if (!usePrimaryUrl)
+						if (!uploading)
 						{
 							int bufferPos = 0;
 							int bufferLen = response.length();
@@ -451,7 +444,7 @@ public final class ScoreSubmitter implements Runnable
 		}
 		else
 		{
-			if (usePrimaryUrl)
+			if (uploading)
 			{
 			}
 			else
