@@ -650,9 +650,9 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
             redrawBackground = true;
         } else if (state == 3) {
-            if (gameAction != 1 && keyCode != 50) {
-                if (gameAction != 6 && keyCode != 56) {
-                    if (gameAction == 8 || keyCode == 53 || keyCode == 21 || keyCode == -21 || keyCode == 23 || keyCode == -23) {
+            if (gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+                if (gameAction != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+                    if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == 21 || keyCode == -21 || keyCode == 23 || keyCode == -23) {
                         if (menuIndex == 0) {
                             redrawBackground = true;
                             MovingSprite.spadeImage = null;
@@ -716,9 +716,9 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             }
         } else if (state == 0) {
             redrawBackground = true;
-            if (gameAction != 1 && keyCode != 50) {
-                if (gameAction != 6 && keyCode != 56) {
-                    if (gameAction == 8 || keyCode == 53) {
+            if (gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+                if (gameAction != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+                    if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                         // DEAL creates two player cards, two dealer cards and their values. The
                         // repeating timer starts on the first deal only, since the timer field
                         // stays set afterwards.
@@ -765,7 +765,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         } else if (state == 1) {
             // Left moves the action cursor down to the next enabled button and wraps from 0 to 5.
             // The return skips the repaint at the end because one has just been done.
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 if (actionIndex == 0) {
                     actionIndex = 5;
                 }
@@ -783,8 +783,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-            } else if (gameAction != 5 && keyCode != 54) {
-                if (gameAction == 8 || keyCode == 53) {
+            } else if (gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     switch(actionIndex) {
                     case 0:
                         // QUIT gives back half the bet: example, a bet of 30 becomes 15 before

@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		int gameAction = getGameAction(keyCode);
 		if (dialogVisible) {
-			if (gameAction == Canvas.UP || keyCode == 50
-					|| gameAction == Canvas.DOWN || keyCode == 56) {
+			if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2
+					|| gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				// The dialog has only two choices, so both up and down just flip between 0 and 1.
 				dialogSelection = (dialogSelection == 0) ? 1 : 0;
 			} else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screenState == 2) {
 			// Key codes 50, 56 and 53 are the '2', '8' and '5' number keys, accepted alongside the
 			// game actions for up, down and fire.
-			if (gameAction == Canvas.UP || keyCode == 50) {
+			if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				menuIndex--;
 				if (menuIndex < 0) {
 					// Wraps to the last entry of whichever list is shown, using the same menuType
@@ -425,13 +425,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex = (menuType == 1 ? mainMenuItems
 							: continueMenuItems).length - 1;
 				}
-			} else if (gameAction == Canvas.DOWN || keyCode == 56) {
+			} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				menuIndex++;
 				if (menuIndex > ((menuType == 1 ? mainMenuItems
 						: continueMenuItems).length - 1)) {
 					menuIndex = 0;
 				}
-			} else if (gameAction == Canvas.FIRE || keyCode == 53
+			} else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5
 					|| keyCode == -23 || keyCode == -21 || keyCode == 21 || keyCode == 23) {
 				// Continue: reloads the game with the stored score as cash and the stored high score as
 				// hiScore.
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (BlackjackCanvas.scoreFailed || keyCode == -22 || keyCode == 22) {
 				screenState = 4;
 			}
-			if (gameAction == Canvas.UP || keyCode == 50) {
+			if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				scoreTab = 1;
-			} else if (gameAction == Canvas.DOWN || keyCode == 56) {
+			} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				scoreTab = 2;
 			}
 		}
