@@ -132,7 +132,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         }
 
         if (MainMidlet.upperPartImage != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (redrawBackground) {
@@ -145,12 +145,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
 
         MainMidlet.offscreenGraphics.setClip(0, 0, MainMidlet.screenWidth / 2, 30);
         if (MainMidlet.upperPartImage != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         MainMidlet.offscreenGraphics.setClip(0, 30, MainMidlet.screenWidth / 2, MainMidlet.screenHeight - 30);
         if (MainMidlet.upperPartImage != null) {
-            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, 17);
+            MainMidlet.offscreenGraphics.drawImage(MainMidlet.upperPartImage, MainMidlet.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         BitmapFont.drawText(MainMidlet.offscreenGraphics, "HI", 5, 2, 2, 0);
@@ -184,7 +184,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         // 0, -21 and -42 show the normal, disabled and selected looks.
                         MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                         if (MainMidlet.buttonImage != null) {
-                            MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 42, MainMidlet.screenHeight - 55, 20);
+                            MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 42, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                         }
 
                         buttonEnabled[button] = true;
@@ -192,14 +192,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         if (canSplit && button == 1 || canDouble && button == 2) {
                             MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                             if (MainMidlet.buttonImage != null) {
-                                MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21, MainMidlet.screenHeight - 55, 20);
+                                MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                             }
 
                             buttonEnabled[button] = true;
                         } else {
                             MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                             if (MainMidlet.buttonImage != null) {
-                                MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 21, MainMidlet.screenHeight - 55, 20);
+                                MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 21, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                             }
 
                             buttonEnabled[button] = false;
@@ -207,7 +207,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                     } else {
                         MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                         if (MainMidlet.buttonImage != null) {
-                            MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21, MainMidlet.screenHeight - 55, 20);
+                            MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                         }
 
                         buttonEnabled[button] = true;
@@ -218,14 +218,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             for (int button = 0; button <= 5; ++button) {
                 MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                 if (MainMidlet.buttonImage != null) {
-                    MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 21, MainMidlet.screenHeight - 55, 20);
+                    MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 21, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                 }
 
                 buttonEnabled[button] = false;
                 if (button == 5) {
                     MainMidlet.offscreenGraphics.setClip(1 + button * 21, MainMidlet.screenHeight - 55, 21, 47);
                     if (MainMidlet.buttonImage != null) {
-                        MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 42, MainMidlet.screenHeight - 55, 20);
+                        MainMidlet.offscreenGraphics.drawImage(MainMidlet.buttonImage, 1 + button * 21 - 42, MainMidlet.screenHeight - 55, Graphics.TOP | Graphics.LEFT);
                     }
 
                     buttonEnabled[button] = true;
@@ -511,12 +511,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             MainMidlet.offscreenGraphics.drawRoundRect(9, 9, MainMidlet.screenWidth - 20, MainMidlet.screenHeight - 20, 30, 20);
             MainMidlet.offscreenGraphics.setClip(12, 12, 9, 20);
             if (MainMidlet.pauseImage != null) {
-                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 12, 12, 20);
+                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 12, 12, Graphics.TOP | Graphics.LEFT);
             }
 
             MainMidlet.offscreenGraphics.setClip(103, 83, 9, 20);
             if (MainMidlet.pauseImage != null) {
-                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 94, 83, 20);
+                MainMidlet.offscreenGraphics.drawImage(MainMidlet.pauseImage, 94, 83, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int item = 0; item <= 3; ++item) {

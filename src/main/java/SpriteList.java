@@ -22,16 +22,16 @@ public class SpriteList extends Vector {
                 AnimatedSprite sprite = (AnimatedSprite) elementAt(i);
                 if (sprite.frameCount == 1) {
                     g.setClip(sprite.posX, sprite.posY, sprite.width, sprite.height);
-                    g.drawImage(sprite.image, sprite.posX, sprite.posY, 20);
+                    g.drawImage(sprite.image, sprite.posX, sprite.posY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(sprite.posX, sprite.posY, sprite.width, sprite.height);
                     // frames beyond the first row are taken from the last row of the strip
                     if (sprite.scale == 1 || sprite.frameIndex < sprite.frameCount / sprite.scale) {
                         // The strip is shifted left so the wanted frame lands in the clip, e.g.
                         // frame 3 of width 16 draws the image at posX - 48.
-                        g.drawImage(sprite.image, sprite.posX - sprite.frameIndex * sprite.width, sprite.posY, 20);
+                        g.drawImage(sprite.image, sprite.posX - sprite.frameIndex * sprite.width, sprite.posY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(sprite.image, sprite.posX - (sprite.frameIndex % (sprite.frameCount / sprite.scale)) * sprite.width, sprite.posY - (sprite.scale - 1) * sprite.height, 20);
+                        g.drawImage(sprite.image, sprite.posX - (sprite.frameIndex % (sprite.frameCount / sprite.scale)) * sprite.width, sprite.posY - (sprite.scale - 1) * sprite.height, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } catch (Exception exception) {
