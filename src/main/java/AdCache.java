@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -61,9 +59,9 @@ public final class AdCache implements ContentReceiver, CallbackListener {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("AdCacheTOC", false);
-            return readRecordString(recordStore, 1, (String) null) != null
-                    && readRecordString(recordStore, 2, (String) null) != null
-                    && readRecordString(recordStore, 3, (String) null) != null;
+            return readRecordString(recordStore, 1, null) != null
+                    && readRecordString(recordStore, 2, null) != null
+                    && readRecordString(recordStore, 3, null) != null;
         } catch (RecordStoreException e) {
             return false;
         } finally {
@@ -76,9 +74,9 @@ public final class AdCache implements ContentReceiver, CallbackListener {
         try {
             recordStore = RecordStore.openRecordStore("AdCacheTOC", false);
             return new String[] {
-                    readRecordString(recordStore, 1, (String) null),
-                    readRecordString(recordStore, 2, (String) null),
-                    readRecordString(recordStore, 3, (String) null)
+                    readRecordString(recordStore, 1, null),
+                    readRecordString(recordStore, 2, null),
+                    readRecordString(recordStore, 3, null)
             };
         } catch (RecordStoreException e) {
             return null;
@@ -91,7 +89,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("AdCacheTOC", false);
-            byte[] data = readRecordBytes(recordStore, 11, (byte[]) null);
+            byte[] data = readRecordBytes(recordStore, 11, null);
             if (data == null) {
                 return null;
             }
@@ -113,7 +111,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
             recordStore = RecordStore.openRecordStore("AdCacheTOC", false);
             // Record 8 holds the concurrent ad count; readRecordInt always falls back to 1.
             int adCount = readRecordInt(recordStore, 8, 1);
-            byte[] cachedAdIndices = readRecordBytes(recordStore, 4, (byte[]) null);
+            byte[] cachedAdIndices = readRecordBytes(recordStore, 4, null);
             byte[] selectedIndices = selectEntries(cachedAdIndices, adCount, isNewSession);
             if (selectedIndices.length == 0) {
                 if (cachedAdIndices != null) {
@@ -156,9 +154,9 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                 // shown.
                 usesLeft = readRecordInt(recordStore, 4, 1) - 1;
                 writeRecordInt(recordStore, 4, usesLeft);
-                idList = readRecordString(recordStore, 2, (String) null);
-                timestamp = readRecordString(recordStore, 6, (String) null);
-                imageData = readRecordBytes(recordStore, 7, (byte[]) null);
+                idList = readRecordString(recordStore, 2, null);
+                timestamp = readRecordString(recordStore, 6, null);
+                imageData = readRecordBytes(recordStore, 7, null);
             } catch (RecordStoreException e) {
                 adUtils.showError(e);
                 return null;
@@ -219,7 +217,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                 try {
                     recordStore = RecordStore.openRecordStore("AdCache" + adIndex, false);
                     remainingUses = readRecordInt(recordStore, 4, 1);
-                    placement = readRecordString(recordStore, 3, (String) null);
+                    placement = readRecordString(recordStore, 3, null);
                     expiryTime = readRecordLong(recordStore, 5, Long.MAX_VALUE);
                 } catch (RecordStoreException e) {
                 } finally {
@@ -273,7 +271,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
      * The default argument is ignored; a missing or non-numeric record gives 1.
      */
     private static int readRecordInt(RecordStore recordStore, int recordId, int defaultValue) {
-        return parseIntOr(readRecordString(recordStore, recordId, (String) null), 1);
+        return parseIntOr(readRecordString(recordStore, recordId, null), 1);
     }
 
     private static int parseIntOr(String value, int defaultValue) {
@@ -285,7 +283,7 @@ public final class AdCache implements ContentReceiver, CallbackListener {
     }
 
     public static long readRecordLong(RecordStore recordStore, int recordId, long defaultValue) {
-        return parseLongOr(readRecordString(recordStore, recordId, (String) null), defaultValue);
+        return parseLongOr(readRecordString(recordStore, recordId, null), defaultValue);
     }
 
     private static long parseLongOr(String value, long defaultValue) {
@@ -328,7 +326,6 @@ public final class AdCache implements ContentReceiver, CallbackListener {
      * adding empty records first. Null data is stored as an empty record.
      */
     public static void writeRecord(RecordStore recordStore, int recordId, byte[] data) throws RecordStoreException {
-        String message;
         if (data == null) {
             data = new byte[0];
         }
@@ -341,15 +338,13 @@ public final class AdCache implements ContentReceiver, CallbackListener {
             try {
                 recordStore.addRecord(new byte[0], 0, 0);
             } catch (RecordStoreException e) {
-                message = "Failed at addRecord part 1.\n\n" + e;
-                throw new RecordStoreException(message);
+                throw new RecordStoreException("Failed at addRecord part 1.\n\n" + e);
             }
         }
         try {
             recordStore.addRecord(data, 0, data.length);
         } catch (RecordStoreException e) {
-            message = "Failed at addRecord part 2.\n\n" + e;
-            throw new RecordStoreException(message);
+            throw new RecordStoreException("Failed at addRecord part 2.\n\n" + e);
         }
     }
 
@@ -480,9 +475,9 @@ public final class AdCache implements ContentReceiver, CallbackListener {
         }
         appendTocEntry('a', "0");
         adUtils.showError(exception);
-        ((Form) adUtils).deleteAll();
-        ((Displayable) adUtils).setTitle(UiText.title);
-        ((Form) adUtils).append(UiText.message);
+        adUtils.deleteAll();
+        adUtils.setTitle(UiText.title);
+        adUtils.append(UiText.message);
         adUtils.addCommand(adUtils.fallbackCommand);
     }
 
@@ -501,8 +496,8 @@ public final class AdCache implements ContentReceiver, CallbackListener {
                     throw new RuntimeException(ex.toString());
                 }
             }
-            Throwable error;
-            if ((error = adFetchThread.getError()) != null) {
+            Throwable error = adFetchThread.getError();
+            if (error != null) {
                 throw new RuntimeException(error.toString());
             }
             adFetchThread = null;

@@ -86,7 +86,6 @@ public final class BitmapFont
         int imageX = 0;
         int imageY = 0;
         int modNum = 0;
-        char currentChar;
 
         // These shifts change x only for alignment 2, and only by one pixel.
         switch (alignment)
@@ -232,8 +231,7 @@ public final class BitmapFont
 	            modNum = 44;
 
             // Widths come from charWidth; sizes other than 1 to 3 take the large widths.
-            currentChar = text.charAt(i);
-            charWidth = charWidth(currentChar, size);
+            charWidth = charWidth(c1, size);
 
             if (size == 1)
             {

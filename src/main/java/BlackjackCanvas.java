@@ -745,7 +745,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
                         dealerTotal = dealerCards[0].value + dealerCards[1].value;
                         if (this.timer == null) {
                             this.timer = new Timer();
-                            this.timer.schedule(new GameTickTask(this), 0L, (long)this.timerPeriod);
+                            this.timer.schedule(new GameTickTask(this), 0L, this.timerPeriod);
                         }
 
                         state = 1;
@@ -1048,7 +1048,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             }
         }
 
-        table = null;
         table = new SpriteListPanel(new Point(MainMidlet.screenWidth, MainMidlet.screenHeight));
         cardCounts[0] = 1;
         cardCounts[1] = 0;

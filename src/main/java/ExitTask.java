@@ -17,7 +17,7 @@ public final class ExitTask implements Runnable
         {
             // The delay gives pending screens or sounds time to finish before the app is
             // destroyed.
-            Thread.currentThread().sleep(2000);
+            Thread.sleep(2000);
         }
         catch (Exception ex)
         { }

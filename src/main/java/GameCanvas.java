@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -161,18 +160,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Phase 0..2, stepped by the global stage counter, so both arrows bob up and down by
 			// up to 2 pixels.
-			int i3 = MainMidlet.stage % 3;
+			int bob = MainMidlet.stage % 3;
 			// The clip is an 11x11 window onto Arrow.png; the upper arrow is taken from the
 			// image's left 11 columns.
-			MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - i3, 11, 11);
-			MainMidlet.offscreenGraphics.drawImage(MainMidlet.arrowImage, MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - i3, Graphics.TOP | Graphics.LEFT);
+			MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - bob, 11, 11);
+			MainMidlet.offscreenGraphics.drawImage(MainMidlet.arrowImage, MainMidlet.screenWidth / 2 - 5, MainMidlet.screenHeight - 66 - bob, Graphics.TOP | Graphics.LEFT);
 			MainMidlet.offscreenGraphics.setClip(MainMidlet.screenWidth / 2 - 5,
-					MainMidlet.screenHeight - 20 - i3, 11, 11);
+					MainMidlet.screenHeight - 20 - bob, 11, 11);
 			// Drawing 11 pixels to the left of the clip shows the image's second 11-pixel frame,
 			// so the lower arrow uses a different cell of the same strip.
 			MainMidlet.offscreenGraphics.drawImage(MainMidlet.arrowImage,
 					MainMidlet.screenWidth / 2 - 5 - 11, MainMidlet.screenHeight
-							- 20 - i3, Graphics.TOP | Graphics.LEFT);
+							- 20 - bob, Graphics.TOP | Graphics.LEFT);
 		} else if (screenState == 3) {
 			MainMidlet.offscreenGraphics.setColor(255, 255, 255);
 			MainMidlet.offscreenGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -501,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if ((menuType == 1 && menuIndex == 4)
 						|| (menuType == 2 && menuIndex == 5)) {
 					try {
-						((MIDlet) midlet).platformRequest("http://portal.example/Phone/index.asp?sub_id="
+						midlet.platformRequest("http://portal.example/Phone/index.asp?sub_id="
 								+ BlackjackCanvas.authId + "&hash=" + BlackjackCanvas.authSecret);
 					} catch (Exception e) {
 					}
@@ -527,7 +526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Sets connecting before the request thread starts, so the first paint of state 6
 				// shows "Connecting...".
 				connecting = true;
-				BlackjackCanvas.gameThread = null;
 				BlackjackCanvas.gameThread = new Thread(midlet.gameCanvas);
 				BlackjackCanvas.gameThread.start();
 				screenState = 6;
@@ -596,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MainMidlet.introSound.setVolume(50);
 		// A short pause before the intro tune starts.
 		try {
-			Thread.currentThread();
 			Thread.sleep(500L);
 		} catch (Exception e) {
 		}

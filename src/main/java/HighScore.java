@@ -14,8 +14,6 @@ public final class HighScore {
     public int hiScore;
 
     public HighScore() {
-        Object emptyStore = null;
-        Object emptyInput = null;
         try {
             RecordStore recordstore;
             // Only the first enumerated record is read, as two ints: score, then high score.

@@ -1,6 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class RepaintTask extends TimerTask {
 
@@ -20,8 +19,8 @@ public final class RepaintTask extends TimerTask {
             // Repaints only on every level-th tick; a level of 0 would throw ArithmeticException
             // here.
             if (midlet.phase == 1 && MainMidlet.stage % MainMidlet.level == 0) {
-                ((Canvas)midlet.gameScreen).repaint();
-                ((Canvas)midlet.gameScreen).serviceRepaints();
+                midlet.gameScreen.repaint();
+                midlet.gameScreen.serviceRepaints();
             }
         }
     }

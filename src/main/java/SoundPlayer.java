@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,13 +23,13 @@ public final class SoundPlayer implements PlayerListener
 		this.resourceName = resourceName;
 		this.mimeType = mimeType;
 
-		InputStream d = getClass().getResourceAsStream(this.resourceName);
+		InputStream stream = getClass().getResourceAsStream(this.resourceName);
 		
 		try
 		{
 			// On failure player stays null, and every later method checks for null before using
 			// it.
-			player = Manager.createPlayer(d, this.mimeType);
+			player = Manager.createPlayer(stream, this.mimeType);
 			if (player != null)
 			{
 				player.realize();
@@ -50,7 +49,7 @@ public final class SoundPlayer implements PlayerListener
 		{
 			// With a null player this throws and volumeControl stays null, which setVolume
 			// tolerates.
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		}
 		catch (Exception svfe)
 		{ }
