@@ -39,16 +39,15 @@ public final class GameTickTask extends TimerTask {
         if (BlackjackCanvas.resultTimer > 10000) {
             BlackjackCanvas.resultTimer = 100;
         }
-        Vector spriteList;
-        AnimatedSprite sprite;
-        if ((spriteList = BlackjackCanvas.table).size() > 0) {
+        Vector spriteList = BlackjackCanvas.table;
+        if (spriteList.size() > 0) {
             int i = 0;
 
             // drop sprites whose update reports them as finished
             while (i < spriteList.size()) {
                 boolean flag = false;
                 try {
-                    sprite = (AnimatedSprite) spriteList.elementAt(i);
+                    AnimatedSprite sprite = (AnimatedSprite) spriteList.elementAt(i);
                     // Bit 0 of update's result means finished. A failing sprite is kept.
                     flag = (sprite.update() & 1) == 1;
                 } catch (Exception ex) {

@@ -15,9 +15,9 @@ public final class HighScore {
 
     public HighScore() {
         try {
-            RecordStore recordstore;
+            RecordStore recordstore = RecordStore.openRecordStore("BlackJack Score", false);
             // Only the first enumerated record is read, as two ints: score, then high score.
-            RecordEnumeration recordenumeration = (recordstore = RecordStore.openRecordStore("BlackJack Score", false)).enumerateRecords(null, null, true);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, true);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(recordenumeration.nextRecordId()));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             this.score = datainputstream.readInt();
