@@ -184,7 +184,7 @@ public final class ScoreSubmitter implements Runnable
 			if (!failed)
 			{
 				busy = true;
-				// This flag both picks the top-ten URL and tells run() to parse the response as
+				// Clearing this flag both picks the top-ten URL and tells run() to parse the response as
 				// lines.
 				uploading = false;
 				System.out.println("end connect1");
